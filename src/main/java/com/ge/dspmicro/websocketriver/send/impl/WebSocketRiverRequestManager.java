@@ -128,8 +128,8 @@ public class WebSocketRiverRequestManager implements Runnable {
         synchronized (sessionLock) {
             if (session == null || !session.isOpen()) {
                 if (_logger.isDebugEnabled()) {
-                    _logger.debug("WebSocketRiverRequestManager.opening_session",
-                            transferId);
+                    _logger.debug(_resources.getString(
+                            "WebSocketRiverRequestManager.opening_session", transferId));
                 }
 
                 try {
@@ -145,7 +145,7 @@ public class WebSocketRiverRequestManager implements Runnable {
                 } catch (ExecutionException e) {
                     session = null;
                     throw new RiverException(_resources.getString(
-                            "WebSocketRiverRequestManager.execution_exception", e.getMessage(), e));
+                            "WebSocketRiverRequestManager.execution_exception", e.getMessage()), e);
                 }
 
                 // establishSession can return normally yet leave session null, so this is checked
@@ -292,8 +292,8 @@ public class WebSocketRiverRequestManager implements Runnable {
         // headers.
         if (config.getZoneHeaderName() == null || config.getZoneHeaderName().isEmpty() ||
                 config.getZoneHeaderValue() == null || config.getZoneHeaderValue().isEmpty()) {
-            throw new RiverException(
-                    "WebSocketRiverRequestManager.timeseries_zone_not_configured");
+            throw new RiverException(_resources.getString(
+                    "WebSocketRiverRequestManager.timeseries_zone_not_configured"));
         }
 
         String accessToken;
