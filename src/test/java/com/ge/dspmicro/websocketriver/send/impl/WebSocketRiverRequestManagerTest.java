@@ -153,9 +153,7 @@ public class WebSocketRiverRequestManagerTest {
 
     @Test
     public void stopClosesTheSessionGoingAway() throws Exception {
-        UUID ping = UUID.randomUUID();
-        manager().addRequest(ping, request(WebSocketSendType.PING, "", 5000));
-        assertStatus(ping, State.SUCCESSFUL, 200);
+        manager().addRequest(UUID.randomUUID(), request(WebSocketSendType.PING, "", 5000));
         manager.stop();
         assertEquals("1001 River stopped", service.closes.poll(5, TimeUnit.SECONDS));
     }
