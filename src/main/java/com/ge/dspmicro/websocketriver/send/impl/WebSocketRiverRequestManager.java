@@ -67,7 +67,7 @@ public class WebSocketRiverRequestManager implements Runnable {
     private Long memUsage = new Long(0);
     // memUsage is reassigned on every update, so it cannot serve as its own lock
     private final Object memUsageLock = new Object();
-    private boolean stop;
+    private volatile boolean stop;
     private Set<IRiverStatusCallback> callbacks;
     private String riverName;
     private IWebSocketResponseHandler responseHandler;
@@ -164,12 +164,19 @@ public class WebSocketRiverRequestManager implements Runnable {
 
             // A request over the limit is still stored with -1, so the caller learns of the
             // failure through the status callbacks, not through an exception.
-            if (wouldSurpassMemoryLimit(requestBody.length())) {
+            // Usage is counted before the asynchronous send, and SizeBasedSendHandler releases
+            // it when the send completes, whether it succeeded or not. The check and the count
+            // share one lock, so concurrent senders can't all pass the check.
+            boolean surpass;
+            synchronized (memUsageLock) {
+                surpass = wouldSurpassMemoryLimit(requestBody.length());
+                if (!surpass) {
+                    updateMemUsage(requestBody.length());
+                }
+            }
+            if (surpass) {
                 requests.put(transferId,-1L);
             } else {
-                // Usage is counted before the asynchronous send, and SizeBasedSendHandler releases
-                // it when the send completes, whether it succeeded or not.
-                updateMemUsage(requestBody.length());
                 requests.put(transferId, request.getTimeout());
                 session.getAsyncRemote().sendObject(requestBody,
                         new SizeBasedSendHandler(requestBody.length()));
@@ -233,9 +240,9 @@ public class WebSocketRiverRequestManager implements Runnable {
                 UUID requestId = currentRequestsIterator.next();
                 // The stored value is an absolute deadline in milliseconds; -1 marks a request
                 // refused for memory, so it always compares below the current time and is failed
-                // on this same scan.
-                long requestTimeout = requests.get(requestId);
-                if (requestTimeout < now.getTime()) {
+                // on this same scan. A reply can remove the entry after next(), leaving null.
+                Long requestTimeout = requests.get(requestId);
+                if (requestTimeout != null && requestTimeout < now.getTime()) {
                     // -1100 reports a timeout or lost connection, and -1200 reports a memory
                     // refusal; neither is in the 2xx range, so finalizeRequest logs no completion.
                     int statusCode = -1100;

@@ -119,6 +119,31 @@ public class WebSocketRiverRequestManagerTest {
     }
 
     @Test
+    public void aReplyDuringTheScanLeavesLaterRequestsTimingOut() throws Exception {
+        // Failing one request replies to the other, which the scan has already passed to next().
+        UUID first = UUID.randomUUID();
+        UUID second = UUID.randomUUID();
+        manager = new WebSocketRiverRequestManager(new SendExample.Config(url, "zone1", 0),
+                Collections.singleton(status -> {
+                    statuses.add(status);
+                    if (status.getState() == State.FAILED) {
+                        UUID other = first.equals(status.getTransferUuid()) ? second : first;
+                        manager.handleResponse(
+                                "{\"messageId\":\"" + other + "\",\"statusCode\":202}");
+                    }
+                }), (id, data) -> "not json", ContainerProvider.getWebSocketContainer(), TOKENS);
+        WebSocketRiverRequest late = request(WebSocketSendType.DATA, "", 1000);
+        manager.addRequest(first, late);
+        manager.addRequest(second, late);
+        assertEquals(-1100, statuses.poll(5, TimeUnit.SECONDS).getStatusCode());
+        assertEquals(202, statuses.poll(5, TimeUnit.SECONDS).getStatusCode());
+
+        UUID third = UUID.randomUUID();
+        manager.addRequest(third, request(WebSocketSendType.DATA, "", 200));
+        assertStatus(third, State.FAILED, -1100);
+    }
+
+    @Test
     public void refusedConnectionsThrowAndReachNoCallback() throws Exception {
         assertRefused(manager("", "zone1", 0, FORMATTER, TOKENS));
         assertRefused(manager(url, "", 0, FORMATTER, TOKENS));
