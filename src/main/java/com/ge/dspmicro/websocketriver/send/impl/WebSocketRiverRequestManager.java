@@ -52,7 +52,7 @@ import org.slf4j.LoggerFactory;
  */
 public class WebSocketRiverRequestManager implements Runnable {
 
-    private static final String TIMESERIES_USER_TOKEN_SCOPE_PREFIX = ".user";
+    private static final String TIMESERIES_USER_TOKEN_SCOPE_SUFFIX = ".user";
     private static final String TIMESERIES_INGEST_TOKEN_SCOPE_SUFFIX = ".ingest";
     private static final String TIMESERIES_ZONES_TOKEN_SCOPE_PREFIX = "timeseries.zones.";
     private static final int THREAD_SLEEP_INTERVAL = 100; // don't scan till next interval
@@ -312,7 +312,7 @@ public class WebSocketRiverRequestManager implements Runnable {
                 TIMESERIES_ZONES_TOKEN_SCOPE_PREFIX + config.getZoneHeaderValue()
                     + TIMESERIES_INGEST_TOKEN_SCOPE_SUFFIX,
                 TIMESERIES_ZONES_TOKEN_SCOPE_PREFIX + config.getZoneHeaderValue()
-                    + TIMESERIES_USER_TOKEN_SCOPE_PREFIX);
+                    + TIMESERIES_USER_TOKEN_SCOPE_SUFFIX);
             accessToken = tokenGetter.getAccessToken(scopes);
         } catch (HttpException e) {
             throw new RiverException(_resources.getString(
